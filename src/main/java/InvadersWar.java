@@ -30,6 +30,5 @@ public final class InvadersWar extends MIDlet {
 
     public final void exit() {
         this.notifyDestroyed();
-        this.notifyDestroyed();
     }
 }
