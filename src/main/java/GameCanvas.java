@@ -68,7 +68,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    /** One step of the game thread: brings in newcomers, moves the enemies and drops the spent. */
+    /**
+     * One step of the game thread: brings in newcomers, moves the enemies, lets the player take
+     * power-ups and bombs hit enemies, and drops the spent.
+     */
     final synchronized void nextFrame() {
         if (this.randomInt(20) == 0) {
             this.enemies.addElement(new Enemy(this, this.randomInt(7)));
@@ -87,13 +90,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for (int i = this.powerUps.size() - 1; i >= 0; --i) {
-            if (!((PowerUp) this.powerUps.elementAt(i)).active) {
+            PowerUp powerUp = (PowerUp) this.powerUps.elementAt(i);
+            if (!powerUp.active) {
                 this.powerUps.removeElementAt(i);
+            } else if (!powerUp.collected && this.playerX < powerUp.x + powerUp.width && powerUp.x < this.playerX + this.playerImage.getWidth()
+                    && this.playerY < powerUp.y + powerUp.height && powerUp.y < this.playerY + this.playerImage.getHeight()) {
+                powerUp.collected = true;
             }
         }
 
+        // A bomb that lies in the box of an enemy not yet hit marks the enemy hit and is spent.
         for (int i = this.bombs.size() - 1; i >= 0; --i) {
-            if (!((Bomb) this.bombs.elementAt(i)).active) {
+            Bomb bomb = (Bomb) this.bombs.elementAt(i);
+            for (int j = 0; bomb.active && j < this.enemies.size(); ++j) {
+                Enemy enemy = (Enemy) this.enemies.elementAt(j);
+                if (!enemy.hit && bomb.x >= enemy.x && bomb.x < enemy.x + enemy.width && bomb.y >= enemy.y && bomb.y < enemy.y + enemy.height) {
+                    enemy.hit = true;
+                    bomb.active = false;
+                }
+            }
+
+            if (!bomb.active) {
                 this.bombs.removeElementAt(i);
             }
         }
@@ -119,6 +136,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(0xFFFFFF);
         graphics.drawString("Score: " + this.score, 2, 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("Power: " + this.powerLevel, 238, 2, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    /** Up and down move the player a step and set its direction; fire launches a bomb. */
+    protected final void keyPressed(int keyCode) {
+        switch (this.getGameAction(keyCode)) {
+            case UP:
+                this.movingUp = true;
+                this.playerY = Math.max(this.playerY - 10, 0);
+                break;
+            case DOWN:
+                this.movingUp = false;
+                this.playerY = Math.min(this.playerY + 10, 320 - this.playerImage.getHeight());
+                break;
+            case FIRE:
+                this.bombs.addElement(new Bomb(this));
+        }
+
     }
 
     protected final void hideNotify() {

@@ -2,12 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -47,20 +47,28 @@ public class InvadersWarTest {
         }
     }
 
-    private int[] render(int x, int width) {
+    private void press(int gameAction) {
+        this.canvas.keyPressed(this.canvas.getKeyCode(gameAction));
+    }
+
+    /** A frame as the game thread and MicroEmulator's repaint run it: nextFrame, then paint. */
+    private void frames(int count) {
+        for (int frame = 0; frame < count; ++frame) {
+            this.canvas.nextFrame();
+            this.render(0, 0, 1);
+        }
+    }
+
+    /** Paints the screen and returns the RGB of width x 16 pixels from x, y. */
+    private int[] render(int x, int y, int width) {
         Image screen = Image.createImage(240, 320);
         this.canvas.paint(screen.getGraphics());
         int[] pixels = new int[width * 16];
-        screen.getRGB(pixels, 0, width, x, 0, width, 16);
+        screen.getRGB(pixels, 0, width, x, y, width, 16);
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] &= 0xFFFFFF;
+        }
         return pixels;
-    }
-
-    private int pixelAt(int x, int y) {
-        Image screen = Image.createImage(240, 320);
-        this.canvas.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xFFFFFF;
     }
 
     @Test
@@ -70,12 +78,11 @@ public class InvadersWarTest {
             assertEquals(320, this.canvas.getHeight());
             this.canvas.enemies.removeAllElements();
             this.canvas.powerUps.removeAllElements();
-            assertEquals(0x285AE6, this.pixelAt(this.canvas.playerX + 5, this.canvas.playerY + 5));
-            assertEquals(0x000000, this.pixelAt(200, 300));
-            int[] blank = new int[120 * 16];
-            Arrays.fill(blank, 0xFF000000);
-            assertFalse("score drawn", Arrays.equals(blank, this.render(0, 120)));
-            assertFalse("power drawn", Arrays.equals(blank, this.render(120, 120)));
+            assertEquals(0x285AE6, this.render(this.canvas.playerX, this.canvas.playerY, 1)[0]);
+            int[] blank = this.render(0, 300, 120);
+            assertEquals(0, blank[0]);
+            assertFalse("score drawn", Arrays.equals(blank, this.render(0, 0, 120)));
+            assertFalse("power drawn", Arrays.equals(blank, this.render(120, 0, 120)));
         }
     }
 
@@ -110,23 +117,145 @@ public class InvadersWarTest {
     @Test
     public void theScreenShowsScoreAndPowerAsTheyChange() {
         synchronized (this.canvas) {
-            this.canvas.enemies.removeAllElements();
             this.canvas.powerUps.removeAllElements();
-            int[] scoreBefore = this.render(0, 120);
-            int[] powerBefore = this.render(120, 120);
-            Enemy enemy = new Enemy(this.canvas, 0);
-            enemy.hit = true;
+            int[] scoreBefore = this.render(0, 0, 120);
+            int[] powerBefore = this.render(120, 0, 120);
             PowerUp powerUp = new PowerUp(this.canvas, 2);
             powerUp.collected = true;
-            this.canvas.enemies.addElement(enemy);
             this.canvas.powerUps.addElement(powerUp);
-            for (int frame = 0; frame < 8; ++frame) {
-                this.render(0, 1);
+            for (int frame = 0; frame < 6; ++frame) {
+                this.render(0, 0, 1);
             }
-            assertEquals(30, this.canvas.score);
+            assertFalse("score 20 drawn", Arrays.equals(scoreBefore, this.render(0, 0, 120)));
+            assertFalse("power 1 drawn", Arrays.equals(powerBefore, this.render(120, 0, 120)));
+        }
+    }
+
+    @Test
+    public void upAndDownSteerThePlayerAndTheHeartCloudFollows() {
+        synchronized (this.canvas) {
+            this.canvas.enemies.removeAllElements();
+            Enemy cloud = new Enemy(this.canvas, 6);
+            cloud.y = 100;
+            this.canvas.enemies.addElement(cloud);
+            int startY = this.canvas.playerY;
+            this.press(Canvas.UP);
+            assertEquals(startY - 10, this.canvas.playerY);
+            assertTrue(this.canvas.movingUp);
+            this.canvas.nextFrame();
+            assertEquals(95, cloud.y);
+            this.press(Canvas.DOWN);
+            this.press(Canvas.DOWN);
+            assertEquals(startY + 10, this.canvas.playerY);
+            assertFalse(this.canvas.movingUp);
+            this.canvas.nextFrame();
+            assertEquals(100, cloud.y);
+        }
+    }
+
+    @Test
+    public void thePlayerStopsAtTheScreenEdges() {
+        for (int press = 0; press < 40; ++press) {
+            this.press(Canvas.UP);
+        }
+        assertEquals(0, this.canvas.playerY);
+        for (int press = 0; press < 40; ++press) {
+            this.press(Canvas.DOWN);
+        }
+        assertEquals(320 - 30, this.canvas.playerY);
+    }
+
+    @Test
+    public void fireLaunchesABombThatFliesRightAndIsGoneAt240() {
+        synchronized (this.canvas) {
+            this.canvas.enemies.removeAllElements();
+            this.press(Canvas.FIRE);
+            Bomb bomb = (Bomb) this.canvas.bombs.lastElement();
+            assertEquals(this.canvas.playerX + 60, bomb.x);
+            assertEquals(this.canvas.playerY + 15, bomb.y);
+            this.render(0, 0, 1);
+            assertEquals(this.canvas.playerX + 75, bomb.x);
+            // From x 85 the eleventh draw takes it to 250, past 240, and the next draw ends it.
+            for (int frame = 0; frame < 11; ++frame) {
+                this.render(0, 0, 1);
+            }
+            assertTrue(bomb.active);
+            this.render(0, 0, 1);
+            assertFalse(bomb.active);
+            this.canvas.nextFrame();
+            assertFalse(this.canvas.bombs.contains(bomb));
+        }
+    }
+
+    private Enemy enemyInFrontOfThePlayer(int type) {
+        Enemy enemy = new Enemy(this.canvas, type);
+        enemy.x = this.canvas.playerX + 110;
+        enemy.y = this.canvas.playerY;
+        this.canvas.enemies.addElement(enemy);
+        return enemy;
+    }
+
+    @Test
+    public void aBombThatReachesAnEnemyMakesItExplodeForTenPoints() {
+        synchronized (this.canvas) {
+            this.canvas.enemies.removeAllElements();
+            Enemy enemy = this.enemyInFrontOfThePlayer(0);
+            this.press(Canvas.FIRE);
+            this.frames(4);
+            assertTrue(enemy.hit);
+            assertTrue(this.canvas.bombs.isEmpty());
+            this.frames(8);
+            assertEquals(7, enemy.type);
+            assertEquals(10, this.canvas.score);
+            assertFalse(this.canvas.enemies.contains(enemy));
+        }
+    }
+
+    @Test
+    public void objectsOfType4And5IgnoreHits() {
+        synchronized (this.canvas) {
+            for (int type = 4; type <= 5; ++type) {
+                this.canvas.enemies.removeAllElements();
+                Enemy object = this.enemyInFrontOfThePlayer(type);
+                this.press(Canvas.FIRE);
+                this.frames(10);
+                assertTrue(object.hit);
+                assertEquals(type, object.type);
+                assertTrue(object.active);
+                assertEquals(0, this.canvas.score);
+            }
+        }
+    }
+
+    @Test
+    public void touchingAPowerUpRaisesThePowerLevelAndTheScoreBy20() {
+        synchronized (this.canvas) {
+            this.canvas.powerUps.removeAllElements();
+            PowerUp powerUp = new PowerUp(this.canvas, 2);
+            powerUp.x = this.canvas.playerX + 70;
+            powerUp.y = this.canvas.playerY;
+            this.canvas.powerUps.addElement(powerUp);
+            this.frames(4);
+            assertTrue(powerUp.collected);
+            this.frames(6);
             assertEquals(1, this.canvas.powerLevel);
-            assertNotEquals(Arrays.toString(scoreBefore), Arrays.toString(this.render(0, 120)));
-            assertNotEquals(Arrays.toString(powerBefore), Arrays.toString(this.render(120, 120)));
+            assertEquals(20, this.canvas.score);
+            assertFalse(this.canvas.powerUps.contains(powerUp));
+        }
+    }
+
+    @Test
+    public void thePowerLevelStopsAtFour() {
+        synchronized (this.canvas) {
+            this.canvas.powerUps.removeAllElements();
+            for (int taken = 0; taken < 5; ++taken) {
+                PowerUp powerUp = new PowerUp(this.canvas, 2);
+                powerUp.collected = true;
+                this.canvas.powerUps.addElement(powerUp);
+            }
+            this.frames(6);
+            assertEquals(4, this.canvas.powerLevel);
+            assertEquals(100, this.canvas.score);
         }
     }
 
