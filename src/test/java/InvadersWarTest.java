@@ -90,22 +90,21 @@ public class InvadersWarTest {
     public void enemiesOfEveryTypeComeInFromTheRightMoveAndAreDropped() {
         synchronized (this.canvas) {
             this.canvas.enemies.removeAllElements();
+            for (int frame = 0; frame < 200 && this.canvas.enemies.isEmpty(); ++frame) {
+                this.canvas.nextFrame();
+            }
+            Enemy first = (Enemy) this.canvas.enemies.firstElement();
+            int firstX = first.x;
+            assertTrue(firstX < 240);
+            this.canvas.nextFrame();
+            assertTrue(first.x < firstX);
             boolean[] seen = new boolean[7];
-            Enemy first = null;
-            int firstX = 0;
             for (int frame = 0; frame < 2000; ++frame) {
                 this.canvas.nextFrame();
                 for (int i = 0; i < this.canvas.enemies.size(); ++i) {
                     Enemy enemy = (Enemy) this.canvas.enemies.elementAt(i);
                     assertTrue(enemy.active);
                     seen[enemy.type] = true;
-                }
-                if (first == null && !this.canvas.enemies.isEmpty()) {
-                    first = (Enemy) this.canvas.enemies.lastElement();
-                    firstX = first.x;
-                    assertTrue(firstX < 240);
-                } else if (first != null && frame < 5) {
-                    assertTrue(first.x < firstX);
                 }
             }
             assertTrue(Arrays.toString(seen), Arrays.equals(new boolean[] {true, true, true, true, true, true, true}, seen));
