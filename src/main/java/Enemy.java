@@ -223,7 +223,7 @@ public final class Enemy {
                         this.drawClipped(graphics, this.x, this.y, object, 0, 0, object.getWidth() / 2, object.getHeight());
                         break;
                     case 6:
-                        // cloudFrame, cycled 0, 1, 2 in update, picks the source offset in
+                        // cloudFrame, cycled 0, 1 in update, picks the source offset in
                         // half-width steps.
                         this.drawClipped(graphics, this.x, this.y, heartcloud, heartcloud.getWidth() / 2 * this.cloudFrame, 0, heartcloud.getWidth() / 2, heartcloud.getHeight());
                         if (this.hit) {
@@ -327,7 +327,7 @@ public final class Enemy {
                         this.active = false;
                     }
 
-                    if (this.cloudFrame < 2) {
+                    if (this.cloudFrame < 1) {
                         ++this.cloudFrame;
                     } else {
                         this.cloudFrame = 0;

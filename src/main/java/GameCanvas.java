@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (this.randomInt(100) == 0) {
-            this.powerUps.addElement(new PowerUp(this, 2));
+            this.powerUps.addElement(new PowerUp(this, 1 + this.randomInt(2)));
         }
 
         for (int i = this.enemies.size() - 1; i >= 0; --i) {

@@ -7,14 +7,16 @@ public final class InvadersWar extends MIDlet {
     private GameCanvas game;
 
     /**
-     * Each call builds a new GameCanvas and makes it current. Any throwable during setup is only
-     * printed, so the MIDlet keeps running.
+     * The first call builds the GameCanvas and makes it current; a resume goes on with the same
+     * game. Any throwable during setup is only printed, so the MIDlet keeps running.
      */
     protected final void startApp() {
         try {
             this.display = Display.getDisplay(this);
-            this.game = new GameCanvas(this);
-            this.display.setCurrent(this.game);
+            if (this.game == null) {
+                this.game = new GameCanvas(this);
+                this.display.setCurrent(this.game);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

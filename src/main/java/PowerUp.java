@@ -35,7 +35,7 @@ public final class PowerUp {
         this.random = new Random();
         this.gameCanvas = gameCanvas;
         this.active = true;
-        this.type = 2;
+        this.type = kind;
         switch(this.type) {
             case 1:
                 try {
@@ -73,7 +73,7 @@ public final class PowerUp {
             try {
                 switch(this.type) {
                     case 1:
-                        this.drawClipped(graphics, this.x, this.y, powerImage, powerImage.getWidth() / 2 << 1, 0, powerImage.getWidth() / 2, powerImage.getHeight());
+                        this.drawClipped(graphics, this.x, this.y, powerImage, powerImage.getWidth() / 2, 0, powerImage.getWidth() / 2, powerImage.getHeight());
                         if (this.collected) {
                             this.type = 3;
                         }
@@ -85,9 +85,9 @@ public final class PowerUp {
                         }
                         break;
                     case 3:
-                        // One burst frame is drawn per draw call for frames 0 to 3. On the
+                        // One burst frame is drawn per draw call for frames 0 to 2. On the
                         // following call the pickup is deactivated and rewarded.
-                        if (this.explosionFrame <= 3) {
+                        if (this.explosionFrame <= 2) {
                             this.drawClipped(graphics, this.x, this.y, GameCanvas.powerBurstImage, this.explosionFrame * GameCanvas.powerBurstImage.getWidth() / 3, 0, GameCanvas.powerBurstImage.getWidth() / 3, GameCanvas.powerBurstImage.getHeight());
                             ++this.explosionFrame;
                         } else {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -33,11 +35,15 @@ public class InvadersWarTest {
     public void startMidlet() throws InterruptedException {
         Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system", "InvadersWar"});
         this.midlet = MIDletBridge.getCurrentMIDlet();
+        this.canvas = this.shownCanvas();
+    }
+
+    private GameCanvas shownCanvas() throws InterruptedException {
         // setCurrent takes effect on the event thread; a call queued after it runs once it has.
         CountDownLatch shown = new CountDownLatch(1);
         Display.getDisplay(this.midlet).callSerially(shown::countDown);
         shown.await();
-        this.canvas = (GameCanvas) Display.getDisplay(this.midlet).getCurrent();
+        return (GameCanvas) Display.getDisplay(this.midlet).getCurrent();
     }
 
     @After
@@ -84,6 +90,23 @@ public class InvadersWarTest {
             assertFalse("score drawn", Arrays.equals(blank, this.render(0, 0, 120)));
             assertFalse("power drawn", Arrays.equals(blank, this.render(120, 0, 120)));
         }
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheGameAndItRunsOn() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(this.midlet);
+        access.pauseApp();
+        access.startApp();
+        // The resumed MIDlet shows the same game, and its thread runs on.
+        assertSame(this.canvas, this.shownCanvas());
+        Enemy enemy = new Enemy(this.canvas, 3);
+        synchronized (this.canvas) {
+            this.canvas.enemies.addElement(enemy);
+        }
+        for (int wait = 0; wait < 100 && enemy.x == 240; ++wait) {
+            Thread.sleep(20);
+        }
+        assertTrue(enemy.x < 240);
     }
 
     @Test
@@ -149,6 +172,8 @@ public class InvadersWarTest {
             assertFalse(this.canvas.movingUp);
             this.canvas.nextFrame();
             assertEquals(100, cloud.y);
+            // Two updates on, its animation frame still shows.
+            assertEquals(0xFA8CBE, this.render(cloud.x, cloud.y, 1)[0]);
         }
     }
 
