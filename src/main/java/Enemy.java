@@ -197,7 +197,7 @@ public final class Enemy {
                         }
                         break;
                     case 1:
-                        this.drawClipped(graphics, this.x, this.y, enemy1, enemy1.getWidth() / 3 << 1, 0, enemy1.getWidth() / 3, enemy1.getHeight());
+                        this.drawClipped(graphics, this.x, this.y, enemy1, enemy1.getWidth() / 3 * 2, 0, enemy1.getWidth() / 3, enemy1.getHeight());
                         if (this.hit) {
                             this.type = 7;
                         }
