@@ -24,7 +24,7 @@ public final class Enemy {
     private static Image enemy1;
     private static Image enemy2;
     private static Image object;
-    private static Image objectHalf;
+    private static Image objectRight;
     private static Image heartcloud;
     private Random random;
     private GameCanvas gameCanvas;
@@ -88,15 +88,15 @@ public final class Enemy {
                 break;
             case 4:
                 try {
-                    if (objectHalf == null) {
-                        objectHalf = Image.createImage("/object.png");
+                    if (objectRight == null) {
+                        objectRight = Image.createImage("/object.png");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                this.width = objectHalf.getWidth();
-                this.height = objectHalf.getHeight();
+                this.width = objectRight.getWidth();
+                this.height = objectRight.getHeight();
                 // randomInt(1) always returns 0, so this object always appears at y 38.
                 switch(this.randomInt(1)) {
                     case 0:
@@ -217,7 +217,7 @@ public final class Enemy {
                     case 4:
                         // Type 4 draws the right half of object.png and type 5 the left half. Each
                         // type keeps its own static copy of the image.
-                        this.drawClipped(graphics, this.x, this.y, objectHalf, objectHalf.getWidth() / 2, 0, objectHalf.getWidth() / 2, objectHalf.getHeight());
+                        this.drawClipped(graphics, this.x, this.y, objectRight, objectRight.getWidth() / 2, 0, objectRight.getWidth() / 2, objectRight.getHeight());
                         break;
                     case 5:
                         this.drawClipped(graphics, this.x, this.y, object, 0, 0, object.getWidth() / 2, object.getHeight());
