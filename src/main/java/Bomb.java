@@ -14,7 +14,6 @@ public final class Bomb {
     private GameCanvas gameCanvas;
 
     public Bomb(GameCanvas gameCanvas) {
-        this.active = false;
         this.gameCanvas = gameCanvas;
         this.active = true;
         this.x = this.gameCanvas.playerX + 60;

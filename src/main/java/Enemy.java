@@ -17,7 +17,6 @@ public final class Enemy {
     int width;
     int height;
     int type;
-    private int unusedCounter;
     private int cloudFrame;
     private int animationTick;
     private int explosionFrame;
@@ -32,13 +31,10 @@ public final class Enemy {
     boolean hit;
 
     public Enemy(GameCanvas gameCanvas, int type) {
-        this.active = false;
         this.x = 0;
         this.y = 0;
-        this.unusedCounter = 0;
         this.width = 0;
         this.height = 0;
-        this.type = 0;
         this.cloudFrame = 0;
         this.animationTick = 0;
         this.explosionFrame = 0;
@@ -46,7 +42,6 @@ public final class Enemy {
         this.gameCanvas = gameCanvas;
         this.active = true;
         this.type = type;
-        this.unusedCounter = 0;
         switch(this.type) {
             case 0:
             case 1:

@@ -24,10 +24,8 @@ public final class PowerUp {
     private GameCanvas gameCanvas;
 
     public PowerUp(GameCanvas gameCanvas, int kind) {
-        this.active = false;
         this.collected = false;
         this.explosionFrame = 0;
-        this.type = 0;
         this.x = 0;
         this.y = 0;
         this.width = 0;
